@@ -381,6 +381,8 @@ public class BackgroundRecorderService extends Service {
 
   @Override
   public void onDestroy() {
+    // stopService() ends here without ACTION_STOP: the last segment is closed and uploaded as well.
+    if (running) stopRecording();
     running = false;
     finalizeCurrent();
     releaseLocks();
