@@ -90,7 +90,8 @@ public class BackgroundRecorderService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null && ACTION_STOP.equals(intent.getAction())) {
-      stopRecording();
+      // The stop waits on the record thread and the upload queue, so it runs off the main thread.
+      new Thread(this::stopRecording, "bgrec-stop").start();
       return START_NOT_STICKY;
     }
 
@@ -223,6 +224,8 @@ public class BackgroundRecorderService extends Service {
         }
       } catch (Exception ignored) {}
       audioRecord = null;
+      // A loop that ends on its own (no microphone, no permission, a read error) stops the service.
+      if (running) new Thread(this::stopRecording, "bgrec-stop").start();
     }
   }
 
@@ -285,7 +288,7 @@ public class BackgroundRecorderService extends Service {
   }
 
   private void enqueueUpload(File file) {
-    if (file == null || !file.exists()) return;
+    if (file == null || !file.exists() || uploads.isShutdown()) return;
     uploads.execute(() -> {
       // The same file can be queued many times, by rotate() and by every 30-second flush. Under
       // this lock the exists() check below turns the later copies into no-ops once the first
@@ -367,13 +370,15 @@ public class BackgroundRecorderService extends Service {
     }
     // Дозагружаем всё оставшееся и ждём завершения очереди.
     enqueueAllPending();
+    // The flush thread ends before the queue is shut down, so it can no longer queue onto it.
+    if (flushThread != null) flushThread.interrupt();
+    try { if (flushThread != null) flushThread.join(); } catch (InterruptedException ignored) {}
     uploads.shutdown();
     // Gives queued uploads up to 120 s to finish before the service stops itself.
     try { uploads.awaitTermination(120, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
     // With recording false, a sticky restart finds nothing to resume and stops at the
     // empty-sessionId check.
     prefs.edit().putBoolean("recording", false).apply();
-    if (flushThread != null) flushThread.interrupt();
     stopForegroundCompat();
     releaseLocks();
     stopSelf();
@@ -381,8 +386,9 @@ public class BackgroundRecorderService extends Service {
 
   @Override
   public void onDestroy() {
-    // stopService() ends here without ACTION_STOP: the last segment is closed and uploaded as well.
-    if (running) stopRecording();
+    // stopService() ends here without ACTION_STOP: the last segment is closed and uploaded as well,
+    // off the main thread.
+    if (running) new Thread(this::stopRecording, "bgrec-stop").start();
     running = false;
     finalizeCurrent();
     releaseLocks();

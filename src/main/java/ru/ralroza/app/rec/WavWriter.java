@@ -31,7 +31,7 @@ public class WavWriter {
     file.write(header());
   }
 
-  public void write(byte[] data, int len) throws IOException {
+  public synchronized void write(byte[] data, int len) throws IOException {
     file.write(data, 0, len);
     dataBytes += len;
   }
@@ -40,7 +40,7 @@ public class WavWriter {
     return dataBytes / (double) (sampleRate * channels * bitsPerSample / 8);
   }
 
-  public void close() {
+  public synchronized void close() {
     try {
       file.seek(0);
       file.write(header());

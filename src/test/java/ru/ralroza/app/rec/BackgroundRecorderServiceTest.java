@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioRecord;
 import android.net.wifi.WifiManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -58,8 +59,11 @@ public class BackgroundRecorderServiceTest {
   }
 
   @After
-  public void stopAll() {
-    for (ServiceController<BackgroundRecorderService> c : services) c.destroy();
+  public void stopAll() throws InterruptedException {
+    for (ServiceController<BackgroundRecorderService> c : services) {
+      c.destroy();
+      await(() -> shadowOf(c.get()).isStoppedBySelf());
+    }
     backend.stop(0);
   }
 
@@ -83,7 +87,7 @@ public class BackgroundRecorderServiceTest {
     File seg = new File(s.getFilesDir(), "rec/s1/seg_000000.wav");
     await(() -> seg.length() == 44 + 2 * 5000);
     // The backend is unreachable, so the closed segment stays on disk.
-    c.withIntent(new Intent(BackgroundRecorderService.ACTION_STOP)).startCommand(0, 2);
+    stop(c);
     assertWav(Files.readAllBytes(seg.toPath()), 5000);
   }
 
@@ -109,11 +113,10 @@ public class BackgroundRecorderServiceTest {
 
   @Test
   public void refusedUploadStaysOnDiskAndConflictCountsAsUploaded() throws Exception {
-    Intent stop = new Intent(BackgroundRecorderService.ACTION_STOP);
     ServiceController<BackgroundRecorderService> c = start("s4", "wrong", url(), 60, 100);
     File seg = new File(c.get().getFilesDir(), "rec/s4/seg_000000.wav");
     await(() -> seg.length() == 44 + 200);
-    c.withIntent(stop).startCommand(0, 2);
+    stop(c);
     assertTrue(seg.exists());
     assertEquals(0, prefs().getInt("uploaded", -1));
 
@@ -123,7 +126,7 @@ public class BackgroundRecorderServiceTest {
     c = start("s5", "tok", url(), 60, 100);
     File conflicting = new File(c.get().getFilesDir(), "rec/s5/seg_000000.wav");
     await(() -> conflicting.length() == 44 + 200);
-    c.withIntent(stop).startCommand(0, 2);
+    stop(c);
     assertFalse(conflicting.exists());
     assertEquals(1, prefs().getInt("uploaded", 0));
     assertArrayEquals(held, Files.readAllBytes(stored.getRoot().toPath().resolve("s5/0.wav")));
@@ -135,7 +138,7 @@ public class BackgroundRecorderServiceTest {
     BackgroundRecorderService s = c.get();
     File dir = new File(s.getFilesDir(), "rec/s6");
     await(() -> new File(dir, "seg_000000.wav").length() == 44 + 6000);
-    c.withIntent(new Intent(BackgroundRecorderService.ACTION_STOP)).startCommand(0, 2);
+    stop(c);
     assertWav(Files.readAllBytes(stored.getRoot().toPath().resolve("s6/0.wav")), 3000);
     assertEquals(0, dir.list().length);
     assertFalse(prefs().getBoolean("recording", true));
@@ -149,8 +152,25 @@ public class BackgroundRecorderServiceTest {
     File seg = new File(c.get().getFilesDir(), "rec/s7/seg_000000.wav");
     await(() -> seg.length() == 44 + 6000);
     c.destroy();
+    await(() -> !seg.exists());
     assertWav(Files.readAllBytes(stored.getRoot().toPath().resolve("s7/0.wav")), 3000);
-    assertFalse(seg.exists());
+
+    // A stop while the backend has not answered yet returns at once; the upload goes on behind it.
+    try (ServerSocket silent = new ServerSocket(0)) {
+      c = start("s9", "tok", "http://127.0.0.1:" + silent.getLocalPort(), 60, 100);
+      File held = new File(c.get().getFilesDir(), "rec/s9/seg_000000.wav");
+      await(() -> held.length() == 44 + 200);
+      long sent = System.currentTimeMillis();
+      c.withIntent(new Intent(BackgroundRecorderService.ACTION_STOP)).startCommand(0, 2);
+      assertTrue(System.currentTimeMillis() - sent < 5000);
+    }
+
+    // A microphone that reads an error code ends the recording and stops the service.
+    BackgroundRecorderService failed =
+        start("s10", "tok", url(), 60, AudioRecord.ERROR_INVALID_OPERATION).get();
+    await(() -> shadowOf(failed).isStoppedBySelf());
+    assertFalse(prefs().getBoolean("recording", true));
+    assertTrue(shadowOf(failed).isForegroundStopped());
   }
 
   @Test
@@ -205,6 +225,12 @@ public class BackgroundRecorderServiceTest {
     return c;
   }
 
+  /** Sends ACTION_STOP and waits until the service has stopped itself. */
+  private static void stop(ServiceController<BackgroundRecorderService> c) throws InterruptedException {
+    c.withIntent(new Intent(BackgroundRecorderService.ACTION_STOP)).startCommand(0, 2);
+    await(() -> shadowOf(c.get()).isStoppedBySelf());
+  }
+
   private String url() {
     return "http://127.0.0.1:" + backend.getAddress().getPort();
   }
@@ -253,7 +279,8 @@ public class BackgroundRecorderServiceTest {
     assertTrue(done.getAsBoolean());
   }
 
-  /** The microphone: samples 0..total-1, at most 1000 a read, then nothing. */
+  /** The microphone: samples 0..total-1, at most 1000 a read, then nothing; a negative total is a
+   * read error code. */
   private static final class Feed implements ShadowAudioRecord.AudioRecordSource {
     private final int total;
     private int pos;
@@ -264,6 +291,7 @@ public class BackgroundRecorderServiceTest {
 
     @Override
     public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+      if (total < 0) return total;
       int n = Math.min(Math.min(size, 1000), total - pos);
       if (n == 0) {
         try { Thread.sleep(5); } catch (InterruptedException ignored) {}

@@ -42,6 +42,7 @@ public class RecorderExample {
       System.out.println(shadowOf(nm).getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
     c.withIntent(new Intent(BackgroundRecorderService.ACTION_STOP)).startCommand(0, 2);
+    while (!shadowOf(c.get()).isStoppedBySelf()) Thread.sleep(100);
     System.out.println("segments left: "
         + Arrays.toString(new File(c.get().getFilesDir(), "rec/" + sessionId).list()));
   }
