@@ -134,8 +134,7 @@ public class BackgroundRecorderService extends Service {
   }
 
   private void resumeFromPrefs() {
-    boolean rec = prefs.getBoolean("recording", false);
-    if (!rec) return;
+    if (!prefs.getBoolean("recording", false)) return;
     sessionId = safe(prefs.getString("sessionId", ""));
     token = safe(prefs.getString("token", ""));
     baseUrl = trimSlash(safe(prefs.getString("baseUrl", "")));
@@ -341,8 +340,7 @@ public class BackgroundRecorderService extends Service {
     try {
       // All non-digits are dropped: "seg_000012.wav" gives "000012", which is 12. A name with no
       // digits gives 0.
-      String d = name.replaceAll("\\D+", "");
-      return Integer.parseInt(d);
+      return Integer.parseInt(name.replaceAll("\\D+", ""));
     } catch (Exception e) {
       return 0;
     }
